@@ -12,7 +12,7 @@ final class Audio555625$16 implements StreamMetadataTask.ResultCallback {
     @Override
     public final void onResult(ListenerStats stats) {
         // The stats are passed on together with the item this callback was created for.
-        Audio555625.access$3300(owner, item, stats);
+        owner.showTrackInfoDialog(item, stats);
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Audio555625$16 implements StreamMetadataTask.ResultCallback {
         if (code != -3 && code != -1) {
             return;
         }
-        owner.lastStreamError = message;
+        owner.lastBadHtml = message;
     }
 }

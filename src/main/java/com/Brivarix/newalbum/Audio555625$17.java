@@ -13,23 +13,23 @@ final class Audio555625$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // removeDialog dismisses dialog 3 and discards it before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio555625.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoReleaseDate = trackInfo.releaseDate;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoReleaseDate = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // infoExtra is always cleared, even when track info is present.
-        owner.infoExtra = "";
-        owner.infoDescription = item.description;
-        Audio555625.access$5100(owner);
-        owner.infoDialogShowing = true;
-        Audio555625.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackInfoItem = null;
         // All info fields are set before showDialog(2) is called.
         owner.showDialog(2);
     }

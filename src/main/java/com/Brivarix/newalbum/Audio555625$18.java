@@ -14,16 +14,16 @@ final class Audio555625$18 implements Runnable {
         // Same result as a null track info: dialog 3 is discarded, and only title and description
         // are kept.
         owner.removeDialog(3);
-        Audio555625.access$5300(owner);
-        Audio555625.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoReleaseDate = "";
-        owner.infoExtra = "";
-        owner.infoDescription = item.description;
-        Audio555625.access$5100(owner);
-        owner.infoDialogShowing = true;
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -329,9 +329,9 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                     nowPlaying.url));
                             }
 
-                            if (host.audioCacheService.contains(url))
+                            if (host.audioCacheService.hasEntry(url))
                             {
-                                CacheItem cachedItem = host.audioCacheService.getItem(url);
+                                CacheItem cachedItem = host.audioCacheService.getCacheItem(url);
                                 // A downloaded flag whose file cannot be confirmed is cleared. The
                                 // file counts as missing when storage is not mounted, when the
                                 // entry has no filename, or when the file is absent from the cache
@@ -356,7 +356,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                     // If the file wasn't found but download success is set, clear it.
                                     if (! found)
                                     {
-                                        host.audioCacheService.setDownloaded(url, false);
+                                        host.audioCacheService.setPersisted(url, false);
                                         updated = true;
                                     }
                                 }
@@ -379,7 +379,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                     // Mark the file as downloaded if it exists, otherwise reset its status.
                                     if (found)
                                     {
-                                        host.audioCacheService.setDownloaded(url, true);
+                                        host.audioCacheService.setPersisted(url, true);
                                     }
                                     else
                                     {
@@ -404,7 +404,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (! item.type.isLiveStream())
                                         {
-                                            host.audioCacheService.queueDownload(item.url);
+                                            host.audioCacheService.download(item.url);
                                         }
                                     }
                                 }
@@ -464,9 +464,9 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.url;
-                            if (host.audioCacheService.contains(url))
+                            if (host.audioCacheService.hasEntry(url))
                             {
-                                CacheItem cachedItem = host.audioCacheService.getItem(url);
+                                CacheItem cachedItem = host.audioCacheService.getCacheItem(url);
                                 if (cachedItem.downloaded)
                                 {
                                     // This item is marked as downloaded. If we have a filename,
@@ -492,7 +492,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setDownloaded(url, false);
+                                        host.audioCacheService.setPersisted(url, false);
                                     }
                                 }
                                 else if (cachedItem.status == CacheItem.Status.DOWNLOADED)
@@ -514,7 +514,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                     // Mark the file as downloaded if it exists, otherwise reset its status.
                                     if (found)
                                     {
-                                        host.audioCacheService.setDownloaded(url, true);
+                                        host.audioCacheService.setPersisted(url, true);
                                     }
                                     else
                                     {
@@ -704,10 +704,14 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                 (! previousCacheFullFilename.equals(audioCacheService.currentFilename)))
             {
                 Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
-                loadIntent.putExtra("com.Brivarix.newalbum.extra.FILENAME", previousCacheFullFilename);
-                loadIntent.putExtra("com.Brivarix.newalbum.extra.MERGE_AND_DELETE", true);
+                loadIntent.putExtra("com.example.newalbum.extra.FILENAME", previousCacheFullFilename);
+                loadIntent.putExtra("com.example.newalbum.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(loadIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio555625.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1818,6 +1822,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Set up receivers
         if (audioReceiver == null)
@@ -1903,6 +1908,10 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // serviceBinding is reset only when the bind had completed.
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
         }
 
         // Reset receivers
@@ -2396,14 +2405,14 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                         else
                                         {
                                             intent = new Intent(
-                                                "com.Brivarix.newalbum.AudioCache.action.DOWNLOAD",
+                                                "com.example.newalbum.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                            intent.putExtra("com.Brivarix.newalbum.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("com.example.newalbum.extra.FROM_URI", audioItem.url);
                                             intent.putExtra(
-                                                "com.Brivarix.newalbum.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.Brivarix.newalbum.extra.AUTOPLAY_INTENT",
+                                                "com.example.newalbum.extra.AUTOPLAY", true);
+                                            intent.putExtra("com.example.newalbum.extra.AUTOPLAY_INTENT",
                                                 pendingActivityIntent);
                                             startService(intent);
                                         }
@@ -2437,17 +2446,17 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.queueDownload(audioItem.url);
+                                        audioCacheService.download(audioItem.url);
                                     }
                                     else
                                     {
                                         intent = new Intent(
-                                            "com.Brivarix.newalbum.AudioCache.action.DOWNLOAD",
+                                            "com.example.newalbum.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                        intent.putExtra("com.Brivarix.newalbum.extra.FROM_URI", audioItem.url);
-                                        intent.putExtra("com.Brivarix.newalbum.extra.AUTOPLAY", false);
+                                        intent.putExtra("com.example.newalbum.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.example.newalbum.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -2479,12 +2488,12 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                         (status == CacheItem.Status.DOWNLOADING))
                                     {
                                         Intent cancelIntent = new Intent(
-                                            "com.Brivarix.newalbum.FileDownloader.action.CANCEL",
+                                            "com.example.newalbum.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
-                                        cancelIntent.putExtra("com.Brivarix.newalbum.extra.FROM_URI", url);
-                                        cancelIntent.putExtra("com.Brivarix.newalbum.extra.TIMESTAMP",
+                                        cancelIntent.putExtra("com.example.newalbum.extra.FROM_URI", url);
+                                        cancelIntent.putExtra("com.example.newalbum.extra.TIMESTAMP",
                                             System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.Brivarix.newalbum.extra.AUDIO_CACHE_FILENAME",
+                                        cancelIntent.putExtra("com.example.newalbum.extra.AUDIO_CACHE_FILENAME",
                                             service.currentFilename);
                                         service.startService(cancelIntent);
                                     }
@@ -2584,7 +2593,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     String url = playlist.getItemUrl(index);
-                                    audioCacheService.setProgress(
+                                    audioCacheService.setProgress2(
                                         url, 0);
                                 }
                             }
@@ -2593,7 +2602,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     String url = playlist.getItemUrl(index);
-                                    audioCacheService.setProgress(
+                                    audioCacheService.setProgress2(
                                         url, 0);
                                     statusChanged = true;
                                 }
@@ -2629,11 +2638,11 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                             else
                             {
                                 intent = new Intent(
-                                    "com.Brivarix.newalbum.AudioCache.action.DELETE",
+                                    "com.example.newalbum.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.Brivarix.newalbum.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.example.newalbum.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                                 return true;
                             }
@@ -4359,7 +4368,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
      * progress dialog for the track-info dialog. Artist, album and year are blanked because a
      * stream gives none.
      */
-    private void showTrackInfoDialog(final AudioItem parcelable, final ListenerStats listenerStats)
+    void showTrackInfoDialog(final AudioItem parcelable, final ListenerStats listenerStats)
     {
         // Dismiss the dialog and head straight for the Track Info page.
         trackInfoTask = null;

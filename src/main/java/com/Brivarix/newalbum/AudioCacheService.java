@@ -978,6 +978,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getCachePath(String key) {
         return cache != null ? cache.getCachePath(key) : "";
     }
+    public final String getCacheFilePath(String filename) {
+        return cache != null ? new File(cache.getDirectory(), filename).getPath() : "";
+    }
     public final void setPersisted(String key, boolean flag) {
         if (cache != null) { cache.setPersisted(key, flag); }
     }

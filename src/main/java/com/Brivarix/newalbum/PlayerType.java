@@ -1,0 +1,9 @@
+package com.Brivarix.newalbum;
+
+/**
+ * How the audio player plays its tracks.
+ */
+public enum PlayerType
+{
+    STREAM
+}
