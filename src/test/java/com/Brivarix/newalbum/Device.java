@@ -2,6 +2,7 @@ package com.Brivarix.newalbum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -18,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +33,7 @@ public class Device extends ShadowContextImpl
     private static final Map<String, Service> services = new HashMap<>();
     private static final Set<Intent.FilterComparison> binds = new HashSet<>();
     private static int startId;
+    private static Application application;
 
     @Implementation
     @Override
@@ -45,16 +46,16 @@ public class Device extends ShadowContextImpl
         return super.bindService(intent, connection, flags);
     }
 
-    @Resetter
-    public static void reset()
-    {
-        services.clear();
-        binds.clear();
-    }
-
     @SuppressWarnings("unchecked")
     private static synchronized Service service(String className)
     {
+        // Each test has an application of its own, and with it new services.
+        if (application != RuntimeEnvironment.getApplication())
+        {
+            application = RuntimeEnvironment.getApplication();
+            services.clear();
+            binds.clear();
+        }
         Service service = services.get(className);
         if (service == null)
         {
@@ -119,9 +120,9 @@ public class Device extends ShadowContextImpl
             }
             for (Looper looper : ShadowLooper.getAllLoopers())
             {
-                if ((looper != mainLooper) && (! shadowOf(looper).isIdle()))
+                // Idled even when its queue looks empty: a message may still be running there.
+                if (looper != mainLooper)
                 {
-                    busy = true;
                     try
                     {
                         shadowOf(looper).idle();
