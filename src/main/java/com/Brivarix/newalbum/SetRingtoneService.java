@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,7 +43,7 @@ public class SetRingtoneService extends IntentService
             RingtoneManager.TYPE_RINGTONE);
 
         String action = "com.Brivarix.newalbum.SetRingtoneService.ERROR";
-        try
+        try (InputStream in = openTrack(item, folder))
         {
             String directory = Environment.DIRECTORY_RINGTONES;
             String column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
@@ -56,25 +57,31 @@ public class SetRingtoneService extends IntentService
                 directory = Environment.DIRECTORY_ALARMS;
                 column = MediaStore.Audio.AudioColumns.IS_ALARM;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             String name = Uri.parse(item.url).getLastPathSegment();
-            File file = new File(dir, name);
-            copy(openTrack(item, folder), file);
-
-            // A copy stored before under the same path is registered again, not twice.
-            String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                new String[] { path });
-
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(column, true);
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            {
+                // Scoped storage: the media store makes the file in that folder, the copy is
+                // written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, getContentResolver().openOutputStream(uri));
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri != null)
             {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -114,13 +121,13 @@ public class SetRingtoneService extends IntentService
         return new FileInputStream(cache.getCachePath(item.url));
     }
 
-    private static void copy(InputStream in, File file) throws IOException
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
-        try (InputStream input = in; OutputStream output = new FileOutputStream(file))
+        try (OutputStream output = out)
         {
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = input.read(buffer)) != -1)
+            while ((count = in.read(buffer)) != -1)
             {
                 output.write(buffer, 0, count);
             }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part, which Robolectric doesn't play: each service the app binds or starts is created
@@ -46,16 +48,32 @@ public class Device extends ShadowContextImpl
         return super.bindService(intent, connection, flags);
     }
 
-    @SuppressWarnings("unchecked")
-    private static synchronized Service service(String className)
+    /**
+     * Each test has an application of its own, as a new process would: new services, the app's
+     * statics empty, and a new broadcast manager (one per process: the last test's receivers would
+     * go on with it).
+     */
+    static synchronized void newApplication()
     {
-        // Each test has an application of its own, and with it new services.
         if (application != RuntimeEnvironment.getApplication())
         {
             application = RuntimeEnvironment.getApplication();
             services.clear();
             binds.clear();
+            Audio555625_PlaylistManager.setCurrentPlaylist(null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         }
+        LocalBroadcastManager manager = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if ((manager != null) && (ReflectionHelpers.getField(manager, "mAppContext") != application))
+        {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static synchronized Service service(String className)
+    {
+        newApplication();
         Service service = services.get(className);
         if (service == null)
         {
@@ -84,6 +102,7 @@ public class Device extends ShadowContextImpl
      */
     public static ActivityController<Audio555625> launch()
     {
+        newApplication();
         ActivityController<Audio555625> controller = Robolectric.buildActivity(Audio555625.class).setup();
         pump();
         return controller;

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,12 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screen's own jobs: the playlist kept in its file, the options menu's share and go-to items,
- * and the refresh item's spinner.
+ * The screen's own jobs: what it shows on opening, the playlist kept in its file, the options
+ * menu's share and go-to items, and the refresh item's spinner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
@@ -36,11 +38,20 @@ public class ScreenTest
     private static final String PLAYLIST_FILE = "Audio555625_playlist.json";
 
     @Test
-    public void firstStartExpandsTheArraysAndSavesThePlaylist() throws Exception
+    public void firstStartShowsTheAlbumAndSavesItsPlaylist() throws Exception
     {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.Brivarix.newalbum.AudioActivity", 0).edit()
+            .putString("REPEAT_MODE", "ONE_TRACK").commit();
         Audio555625 screen = Device.launch().get();
 
+        assertEquals("New Album", screen.getSupportActionBar().getTitle());
         assertEquals("Night Tone", rowTitle(screen, 2));
+        assertEquals("No track selected", text(screen, R.id.track_title));
+        assertEquals("0:00 / 0:00", text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
+            ((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         JSONObject saved = savedPlaylist(screen);
         assertEquals(3, saved.getJSONArray("items").length());
         assertEquals(PlaylistManagerStatus.SAVED, Audio555625_PlaylistManager.readStatus(screen));
@@ -151,6 +162,11 @@ public class ScreenTest
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
         return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
+    private static String text(Audio555625 screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String sharedText(Audio555625 screen)
