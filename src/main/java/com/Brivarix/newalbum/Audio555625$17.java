@@ -24,7 +24,7 @@ final class Audio555625$17 implements TrackInfoCallback {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // infoExtra is always cleared, even when track info is present.
+        // trackInfoShoutcast is always cleared, even when track info is present.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;

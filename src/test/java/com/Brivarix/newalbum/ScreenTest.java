@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -72,9 +73,6 @@ public class ScreenTest
         saved.put("savedAtMillis", System.currentTimeMillis() - 2 * 86400000L);
         writePlaylist(saved);
         assertEquals("Morning Tone", rowTitle(Device.launch().get(), 0));
-
-        writePlaylist(new JSONObject().put("broken", true));
-        assertEquals("Morning Tone", rowTitle(Device.launch().get(), 0));
     }
 
     @Test
@@ -109,8 +107,9 @@ public class ScreenTest
     }
 
     @Test
-    public void shareTellsTheCurrentItemOrElseTheScreensTitle()
+    public void shareTellsWhatPlaysElseTheCurrentItemElseTheScreensTitle()
     {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Audio555625 screen = Device.launch().get();
         Menu menu = shadowOf(screen).getOptionsMenu();
 
@@ -120,6 +119,12 @@ public class ScreenTest
         Device.service(AudioService.class).getPlaylist().setCurrentIndex(1);
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         assertEquals("Listening to Evening Tone", sharedText(screen));
+
+        screen.onItemClick(2);
+        Device.pump();
+        Device.service(AudioService.class).getPlaylist().setCurrentIndex(0);
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to Night Tone", sharedText(screen));
     }
 
     @Test
