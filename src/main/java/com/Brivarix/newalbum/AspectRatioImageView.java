@@ -127,8 +127,12 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Example: a 400x300 space and a 200x100 drawable give scales 2 and 3. The
 					// smaller one, 2, yields 400x200 plus padding.
-					final double scaleWidth = maxPossibleWidth / intrinsicWidth;
-					final double scaleHeight = maxPossibleHeight / intrinsicHeight;
+					// A side measured UNSPECIFIED, as in a scroll view or list, sets no limit, so the
+					// other side's scale is used for it.
+					final double scaleWidth = (MeasureSpecMode_W == MeasureSpec.UNSPECIFIED)
+							? maxPossibleHeight / intrinsicHeight : maxPossibleWidth / intrinsicWidth;
+					final double scaleHeight = (MeasureSpecMode_H == MeasureSpec.UNSPECIFIED)
+							? scaleWidth : maxPossibleHeight / intrinsicHeight;
 					final double scaleSetting = Math.min(Math.abs(scaleWidth), Math.abs(scaleHeight));
 					
 					// Adding 0.5 before truncating rounds to the nearest pixel. Both sides become

@@ -1901,18 +1901,15 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind the service
-        if (serviceBound)
+        // Unbind the service, also while its bind is still waiting for onServiceConnected
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
-            // serviceBinding is reset only when the bind had completed.
             serviceBinding = false;
         }
-        if (cacheServiceBound)
-        {
-            unbindService(cacheServiceConnection);
-        }
+        // onStart always binds the cache service, so its bind is released here even while pending.
+        unbindService(cacheServiceConnection);
 
         // Reset receivers
         if (audioReceiver != null)

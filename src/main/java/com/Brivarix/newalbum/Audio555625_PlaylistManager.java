@@ -228,8 +228,12 @@ public class Audio555625_PlaylistManager extends IntentService {
 			}
 			finally {
 				if (dataOutputStream != null) {
-					dataOutputStream.flush();
-					dataOutputStream.close();
+					try {
+						dataOutputStream.flush();
+					}
+					finally {
+						dataOutputStream.close();
+					}
 				}
 			}
 		}
@@ -383,6 +387,7 @@ public class Audio555625_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
+				return;
 			}
 			else if (oldPlaylist != null && (res = getResources()) != null) {
 				this.expandingTask = new Playlist.PlaylistBuilder(playlistID, oldPlaylist.name);
@@ -409,8 +414,8 @@ public class Audio555625_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
 				
-				// AudioService is passed the playlist from before expansion.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService is passed the expanded playlist, as the load path passes the loaded one.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					final Intent doneIntent = new Intent();

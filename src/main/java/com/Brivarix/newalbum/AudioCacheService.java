@@ -64,8 +64,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Incremented by every download() call whose URL is not already pending, before the cache and
-     * gate checks run. Decremented when a tracked download finishes, is cancelled or fails, and
+     * Incremented by every download() call that starts a download, once the cache and gate checks
+     * have passed. Decremented when a tracked download finishes, is cancelled or fails, and
      * clamped at zero. Reaching zero saves the cache and drops the foreground notification.
      */
     private int activeDownloads;
@@ -907,15 +907,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) { // Treat as OK if already downloading
             retVal = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cache != null && url != null && url.length() > 0) {
                 // Downloads again when overwrite is set, when there is no entry, or when the
                 // entry's file is missing from disk.
                 if (overwrite || !cache.isInCache(url) || !new File(cache.getCachePath(url)).exists()) {
                     if (DownloadGate.isOpen()) {
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        ++activeDownloads;
+                        startForeground(R.id.audio_download_notification, notification);
+
                         cache.setStatus(url, CacheItem.Status.QUEUED);
 
                         // Build the download request and mark the file as pending.

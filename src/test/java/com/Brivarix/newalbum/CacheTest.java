@@ -194,6 +194,7 @@ public class CacheTest
         select(screen, 12, 0);
         Device.pump();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE " + song));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         select(screen, 19, 0);
         Device.pump();

@@ -258,6 +258,24 @@ public class PlaybackTest
         assertEquals(id, service.getPlaylist().id);
         assertEquals("Night Tone", service.getCurrentItem().title);
         assertEquals("Night Tone", text(R.id.track_title));
+
+        // A playlist that has to be expanded from the arrays is handed over expanded.
+        service.setPlaylist(null);
+        Audio555625_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(id, "Album").build());
+        String extra = "com.Brivarix.newalbum.PlaylistManager.extra.";
+        Intent expand = new Intent("com.Brivarix.newalbum.Audio555625.PlaylistManager.action.EXPAND", null, app,
+            Audio555625_PlaylistManager.class)
+            .putExtra(extra + "FILES_RES_ID", R.array.Audio555625_track_files)
+            .putExtra(extra + "TITLES_RES_ID", R.array.Audio555625_track_titles)
+            .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio555625_track_descriptions)
+            .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio555625_track_types);
+        app.startService(play.putExtra("com.Brivarix.newalbum.extra.PLAYLIST_LOAD_INTENT",
+            PendingIntent.getService(app, 2, expand, 0)));
+        Device.pump();
+
+        assertTrue(service.isPlaying());
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Night Tone", service.getCurrentItem().title);
     }
 
     private void playRow(int row)

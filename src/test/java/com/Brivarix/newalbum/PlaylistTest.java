@@ -215,12 +215,8 @@ public class PlaylistTest
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio555625_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio555625_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio555625_track_types);
-        handle(expand);
-        // The cancelled expansion is reported, then (the manager's code goes on) its failure.
-        assertEquals(Arrays.asList(PlaylistManagerStatus.CANCELLED_EXPANDING.name(),
-                PlaylistManagerStatus.ERROR_EXPANDING.name()),
-            Arrays.asList(broadcasts.get(0).getStringExtra(EXTRA + "STATUS"),
-                broadcasts.get(1).getStringExtra(EXTRA + "STATUS")));
+        assertBroadcast("ERROR", PlaylistManagerStatus.CANCELLED_EXPANDING, handle(expand));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test

@@ -159,6 +159,12 @@ public class ScreenTest
 
         assertEquals(500, image.getMeasuredWidth());
         assertEquals(250, image.getMeasuredHeight());
+
+        // In a scroll view or list the height is UNSPECIFIED: the width alone sizes the image.
+        image.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(500, image.getMeasuredWidth());
+        assertEquals(250, image.getMeasuredHeight());
     }
 
     private static String rowTitle(Audio555625 screen, int row)
