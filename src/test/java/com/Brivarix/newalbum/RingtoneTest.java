@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -26,6 +25,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,7 +89,7 @@ public class RingtoneTest
         ShadowActivity activity = shadowOf(screen);
 
         select(screen, 2, 0);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.pump();
@@ -138,7 +138,7 @@ public class RingtoneTest
         // With a rationale the confirm dialog asks first; its OK is the system request.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         select(screen, 3, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.pump();
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertEquals(3, request.requestCode);
@@ -169,7 +169,7 @@ public class RingtoneTest
         {
             allowWriteSettings(false);
             select(screen, 2, 0);
-            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
             if (cancelButton)
             {
                 confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
