@@ -4340,8 +4340,8 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
     //endregion
 
     //region Track Info
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // UI thread handler
     private final Handler uiHandler = new Handler();

@@ -1,18 +1,18 @@
 package com.Brivarix.newalbum;
 
-final class Audio555625$17 implements TrackInfoCallback {
+final class Audio555625_TrackInfoCallback implements TrackInfoCallback {
     final Audio555625 owner;
     final AudioItem item;
 
-    Audio555625$17(Audio555625 owner, AudioItem item) {
+    Audio555625_TrackInfoCallback(Audio555625 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // removeDialog dismisses dialog 3 and discards it before dialog 2 is shown.
-        owner.removeDialog(3);
+        // removeDialog dismisses the progress dialog and discards it before the info dialog is shown.
+        owner.removeDialog(Audio555625.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio555625$17 implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;
-        // All info fields are set before showDialog(2) is called.
-        owner.showDialog(2);
+        // All info fields are set before the info dialog is shown.
+        owner.showDialog(Audio555625.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.Brivarix.newalbum;
 
-final class Audio555625$16 implements StreamMetadataTask.ResultCallback {
+final class Audio555625_StreamStatsCallback implements StreamMetadataTask.ResultCallback {
     final Audio555625 owner;
     final AudioItem item;
 
-    Audio555625$16(Audio555625 owner, AudioItem item) {
+    Audio555625_StreamStatsCallback(Audio555625 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
