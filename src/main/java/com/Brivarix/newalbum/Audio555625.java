@@ -2592,7 +2592,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     String url = playlist.getItemUrl(index);
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setProgress(
                                         url, 0);
                                 }
                             }
@@ -2601,7 +2601,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     String url = playlist.getItemUrl(index);
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setProgress(
                                         url, 0);
                                     statusChanged = true;
                                 }

@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long totalBytes = intent.getLongExtra("com.example.newalbum.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.example.newalbum.extra.TO_PATH"); // Only the filename is shown
 
-                    String dispPath2 = "";
+                    String displayName = "";
                     if (toPath != null) {
                         // The backslash is tried only when there is no forward slash. Example:
                         // "/files/audio/track.mp3" shows as "track.mp3", and a path with no
@@ -201,14 +201,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (lastSlash < 0) { lastSlash = toPath.lastIndexOf('\\'); } // Shouldn't happen, but just in case
 
                         if (lastSlash >= 0) {
-                            dispPath2 = toPath.substring(lastSlash + 1);
+                            displayName = toPath.substring(lastSlash + 1);
                         } else {
-                            dispPath2 = toPath;
+                            displayName = toPath;
                         }
                     }
 
                     // Update the busy message
-                    Notification notification = getNotificationBuilder().setContentText(dispPath2).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     // Uses the same id as startForeground in download(), so this updates the
                     // foreground notification instead of adding a second one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Forwards to the current map; this does nothing once onDestroy has set cache to null.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) { cache.setProgress(key, progress); }
     }
 

@@ -271,7 +271,7 @@ public class CacheTest
     {
         AudioCacheService service = Device.service(AudioCacheService.class);
         service.setStatus("key", CacheItem.Status.QUEUED);
-        service.setProgress2("key", 42);
+        service.setProgress("key", 42);
         app.startService(cacheAction("SAVE_CACHE", CACHE));
         Device.pump();
         assertTrue(broadcasts.contains("SAVED " + CACHE));
