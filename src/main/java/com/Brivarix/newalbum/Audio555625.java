@@ -774,7 +774,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -956,7 +956,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio555625_activity_title);
 
         // Bind the service buttons
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -972,7 +972,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -980,36 +980,36 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         // Set up the recycler view and the layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1140,7 +1140,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad
-        LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainerView = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainerView);
 
         // Remember the current rotation
@@ -1233,7 +1233,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoView != null)
                 {
                     // Title
-                    TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackInfoTextView = trackInfoView.findViewById(R.id.title_text);
                     if (trackInfoTextView != null)
                     {
                         String text = "";
@@ -1254,7 +1254,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     // Artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView elementView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView elementView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (heading != null)
@@ -1290,7 +1290,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     // Album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    elementView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    elementView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (heading != null)
@@ -1326,7 +1326,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     // Year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    elementView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    elementView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (heading != null)
@@ -1362,7 +1362,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    elementView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    elementView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (heading != null)
@@ -1398,7 +1398,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     // Description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    elementView = (TextView) trackInfoView.findViewById(
+                    elementView = trackInfoView.findViewById(
                         R.id.description_text);
                     if ((trackInfoDescription != null) &&
                         (trackInfoDescription.length() > 0))
@@ -1417,7 +1417,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                             elementView.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                            final ScrollView scrollView = trackInfoView.findViewById(
                                 R.id.scrollview);
                             if (scrollView != null)
                             {
@@ -1627,7 +1627,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainerView = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainerView);
     }
 
@@ -1948,7 +1948,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -3075,49 +3075,49 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                 activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat indicators use the inactive color
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -3329,7 +3329,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && isPlaylistPlaying())
@@ -3427,7 +3427,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3442,7 +3442,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3675,7 +3675,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         int color = -1;
         if (imageButton != null)
         {
@@ -3707,7 +3707,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         int color = -1;
         if (imageView != null)
         {
@@ -3894,7 +3894,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3906,7 +3906,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3918,7 +3918,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)

@@ -84,7 +84,7 @@ public class Audio555625_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_FILENAME, filepath);
 		// A max age of 0 turns off the age check in loadPlaylist. Without this extra, the default
 		// is one day.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	

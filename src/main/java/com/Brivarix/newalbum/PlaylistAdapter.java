@@ -75,7 +75,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View view)
         {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
+            titleView = view.findViewById(R.id.title);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
