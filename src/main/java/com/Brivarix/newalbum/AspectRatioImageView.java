@@ -37,22 +37,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Attributes are read by index below, so the indices must stay in step with the
-		// AspectRatioImageView styleable's order.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		/*
 		 * mode bits can be 0 (to neither set width nor height), 1 (for width only),
 		 * 2 (for height only), or 3 (to set both).
 		 */
-		matchDrawableWidth = ((a.getInt(0, 0) & 1) == 1);
-		matchDrawableHeight = ((a.getInt(0, 0) & 2) == 2);
+		matchDrawableWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1);
+		matchDrawableHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2);
 		
-		// -1 means no ratio parent, and onMeasure then skips the ancestor search.
-		ratioParentId = a.getResourceId(2, -1);
+		// NO_ID means no ratio parent, and onMeasure then skips the ancestor search.
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -61,8 +59,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int MeasureSpecMode_W = MeasureSpec.getMode(widthMeasureSpec);
 		final int MeasureSpecMode_H = MeasureSpec.getMode(heightMeasureSpec);
-		final int MeasureSpecSize_W = MeasureSpec.getSize(widthMeasureSpec);
-		final int MeasureSpecSize_H = MeasureSpec.getSize(heightMeasureSpec);
 		
 		final int paddingLR = getPaddingLeft() + getPaddingRight();
 		final int paddingTB = getPaddingTop() + getPaddingBottom();
@@ -73,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor search runs only when a parent id is set and at least one ratio differs
 		// from 1.0.
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			
 			ViewParent ancestor = getParent();
 			double parentWidth = -1.0;

@@ -49,8 +49,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfModified() {
         if (isModified()) {
-            long currentTime = System.currentTimeMillis();
-
             saveCache(currentFilename);
         }
     }
@@ -818,11 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * False for a null key or when nothing is pending.
      */
     final boolean isPending(String key) {
-        boolean retVal = false;
-
-        retVal = pendingUrls != null && key != null ? pendingUrls.contains(key) : false;
-
-        return retVal;
+        return pendingUrls != null && key != null ? pendingUrls.contains(key) : false;
     }
     /**
      * If no map is registered under the name, an empty one is registered and a load is started.
@@ -1051,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26; earlier versions ignore the channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
