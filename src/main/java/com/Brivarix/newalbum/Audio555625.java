@@ -1,6 +1,7 @@
 package com.Brivarix.newalbum;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -535,13 +536,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            {
-                if (host.playlist != null)
-                {
-                    AudioCacheService cache = host.audioCacheService;
-                }
-            }
 
             return new Boolean(updated);
         }
@@ -1020,8 +1014,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         if (activityIndex == -1)
         {
             // Compute the activity index
-            String activityName = "";
-            activityName = getClass().getName();
+            String activityName = getClass().getName();
             String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
             String appPackage = getPackageName() + ".";
             activityIndex = -1;
@@ -1094,7 +1087,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                 // A restored or pending track-info dialog passes 0 instead of the one-day limit.
                 long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ?
                     0 :
-                    86400000L; // one day
+                    AlarmManager.INTERVAL_DAY;
                 loadPlaylistFromFile(maxAgeMillis);
             }
             else
@@ -1152,10 +1145,9 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set the theme color based on the toolbar theme
-        int themeColor = -1;
         // -1 asks applyColorTheme to take the color from the toolbar theme until
         // onToolbarSwatchReady supplies one.
-        applyColorTheme(themeColor);
+        applyColorTheme(-1);
     }
 
     /**
@@ -1454,18 +1446,17 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
-            final AudioItem parcelable = pendingTrackInfoItem;
-            if (parcelable != null)
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null)
             {
-                if (parcelable.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    String html = parcelable.url;
                     // A stream whose url equals lastBadHtml is not fetched again. The dialog shows
                     // right away with empty listener stats.
-                    if (isHtmlChanged(html))
+                    if (isHtmlChanged(item.url))
                     {
                         // Remember which item we are getting info for
-                        pendingTrackInfoItem = parcelable;
+                        pendingTrackInfoItem = item;
 
                         // Create the task to retrieve the stream info
                         StreamMetadataTask.CallbackListener
@@ -1473,23 +1464,23 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         {
                             public void invoke(Object result)
                             {
-                                showTrackInfoDialog(parcelable, (ListenerStats) result);
+                                showTrackInfoDialog(item, (ListenerStats) result);
                             }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamTask;
 
                         // Start getting the track info
-                        streamTask.execute(new String[] { parcelable.url });
+                        streamTask.execute(new String[] { item.url });
                     }
                     else
                     {
-                        showTrackInfoDialog(parcelable, ListenerStats.empty());
+                        showTrackInfoDialog(item, ListenerStats.empty());
                     }
                 }
                 else
                 {
-                    pendingTrackInfoItem = parcelable;
+                    pendingTrackInfoItem = item;
 
                     // Create the task to retrieve the track info
                     TrackInfoTask.CallbackListener playlistCallback = new TrackInfoTask.CallbackListener()
@@ -1517,7 +1508,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                             trackInfoArtist = trackInfo.artist;
                                             trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = parcelable.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -1528,13 +1519,13 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    if (parcelable.isAsset())
+                    if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(playlistCallback);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String assetFilename = parcelable.url;
+                            String assetFilename = item.url;
                             AssetManager assetManager = getAssets();
 
                             // Asset paths are relative to the playlist folder when it has one. For
@@ -1577,7 +1568,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = urlTask;
 
                         // Start getting the track info
-                        urlTask.execute(new String[] { parcelable.url });
+                        urlTask.execute(new String[] { item.url });
                     }
                 }
             }
@@ -1787,7 +1778,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistManagerStatus.SAVED)
             {
-                loadPlaylistFromFile(86400000L); // one day
+                loadPlaylistFromFile(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2087,34 +2078,26 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
             // The scroll position and player state are saved before the list is rebuilt.
             savePlaybackState();
             expandPlaylist();
-            String event = getEventName();
-            String activityName = getActivityTitleForAnalytics();
             handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
         {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            String message = null;
-            setShuffleMode(mode, message);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         }
 
         case R.id.shuffle_mode_on:
         {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            String message = null;
-            setShuffleMode(mode, message);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         }
 
         case R.id.repeat_mode_off:
             if (playlist != null)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                String message = null;
-                setRepeatMode(mode, message);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
@@ -2122,9 +2105,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_single:
             if (playlist != null)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                String message = null;
-                setRepeatMode(mode, message);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
@@ -2132,9 +2113,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                String message = null;
-                setRepeatMode(mode, message);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
@@ -2197,9 +2176,8 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
             // If we didn't get anything, use the default text.
             if (sharedText.length() == 0)
             {
-                int stringId = R.string.listening_to;
-                String argStr = ActivityTitles.getTitle(this, activityIndex);
-                sharedText = getString(stringId, argStr);
+                sharedText = getString(R.string.listening_to,
+                    ActivityTitles.getTitle(this, activityIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2211,13 +2189,12 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         }
         }
 
-        boolean success = handled;
-        if (! success)
+        if (! handled)
         {
-            success = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return success;
+        return handled;
     }
 
     @Override
@@ -2421,9 +2398,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
-
-                                    String event = getEventName();
-                                    String activityName = getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -2508,9 +2482,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                 {
                     // Add or Replace Now Playing
                     playTrackAt(index);
-
-                    String event = getEventName();
-                    String activityName = getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -2658,7 +2629,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            boolean isLiveStream = audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackInfoItem. It must be set before showDialog.
@@ -2743,10 +2713,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
 
         // Play it
         playTrackAt(position);
-
-        // Track analytics
-        String event = getEventName();
-        String activityName = getActivityTitleForAnalytics();
     }
     //endregion
 
@@ -2777,8 +2743,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                             "com.Brivarix.newalbum.extra.TRACK_INDEX", position);
                         intent.putExtra("com.Brivarix.newalbum.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        String label = getEventName();
-                        String category = getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -2867,7 +2831,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     String message;
-                    Playlist.ShuffleMode newMode;
                     // Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                     {
@@ -2879,8 +2842,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         message = getString(R.string.audio_shuffle_is_off);
                     }
-                    newMode = shuffleMode;
-                    setShuffleMode(newMode, message);
+                    setShuffleMode(shuffleMode, message);
                     break;
                 }
 
@@ -4174,14 +4136,6 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     //region Playlist
     private void savePlaybackState()
     {
@@ -4319,9 +4273,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        int stringId = R.string.listening_to;
-        String result = getString(stringId, itemText);
-        return result;
+        return getString(R.string.listening_to, itemText);
     }
     //endregion
 
@@ -4367,7 +4319,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
      * progress dialog for the track-info dialog. Artist, album and year are blanked because a
      * stream gives none.
      */
-    void showTrackInfoDialog(final AudioItem parcelable, final ListenerStats listenerStats)
+    void showTrackInfoDialog(final AudioItem item, final ListenerStats listenerStats)
     {
         // Dismiss the dialog and head straight for the Track Info page.
         trackInfoTask = null;
@@ -4390,7 +4342,7 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
                     if (! haveListeners)
                     {
-                        text = parcelable.title;
+                        text = item.title;
                     }
                     else
                     {
@@ -4400,14 +4352,14 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         // line separators.
                         if (title.length() > 0)
                         {
-                            text = parcelable.title;
+                            text = item.title;
                             text += separator;
                             text += separator;
                             text += title;
                         }
                         else
                         {
-                            text = parcelable.title;
+                            text = item.title;
                         }
 
                         // Listener info available
@@ -4418,37 +4370,22 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                         {
                             resId = R.string.metadata_status_online;
                         }
-                        String text1 = getString(resId);
-                        builder.append(text1);
+                        builder.append(getString(resId));
                         builder.append(separator);
 
-                        int resId1 = R.string.metadata_current_listeners;
-                        final Object[] objArgs =
-                            { Integer.valueOf(listenerStats.currentListeners),
-                                Integer.valueOf(listenerStats.uniqueListeners) };
-                        String text3 = getString(resId1, objArgs);
-                        builder.append(text3);
+                        builder.append(getString(R.string.metadata_current_listeners,
+                            listenerStats.currentListeners, listenerStats.uniqueListeners));
                         builder.append(separator);
 
-                        int resId2 = R.string.metadata_peak_listeners;
-                        final Object[] objArgs1 =
-                            { Integer.valueOf(listenerStats.peakListeners) };
-                        String text5 = getString(resId2, objArgs1);
-                        builder.append(text5);
+                        builder.append(getString(R.string.metadata_peak_listeners,
+                            listenerStats.peakListeners));
                         builder.append(separator);
 
-                        int resId3 = R.string.metadata_max_listeners;
-                        final Object[] objArgs2 =
-                            { Integer.valueOf(listenerStats.maxListeners) };
-                        String text7 = getString(resId3, objArgs2);
-                        builder.append(text7);
+                        builder.append(getString(R.string.metadata_max_listeners,
+                            listenerStats.maxListeners));
                         builder.append(separator);
 
-                        int resId4 = R.string.metadata_bitrate;
-                        final Object[] objArgs3 =
-                            { Integer.valueOf(listenerStats.bitrate) };
-                        String text9 = getString(resId4, objArgs3);
-                        builder.append(text9);
+                        builder.append(getString(R.string.metadata_bitrate, listenerStats.bitrate));
                         shoutcastText = builder.toString();
                     }
                     trackInfoTitle = text;
@@ -4458,13 +4395,13 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = parcelable.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     // We're done
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(parcelable.url);
+                    isHtmlChanged(item.url);
                 }
             });
         }
@@ -4474,12 +4411,12 @@ public class Audio555625 extends AndromoActivity implements View.OnClickListener
      * True for any non-null url other than the last one recorded as unreachable. A null url is
      * never fetched.
      */
-    private boolean isHtmlChanged(String html)
+    private boolean isHtmlChanged(String url)
     {
         boolean changed = false;
-        if (html != null)
+        if (url != null)
         {
-            if ((lastBadHtml == null) || (! html.equals(lastBadHtml)))
+            if ((lastBadHtml == null) || (! url.equals(lastBadHtml)))
             {
                 changed = true;
             }
